@@ -508,11 +508,13 @@ public class MainActivity extends AppCompatActivity {
                             primaryWebViewContainer.removeView((WebView)v.getTag(1000000000));
                             tabLabelsContainer.removeView((LinearLayout)v.getTag(1000000001));
 
-                            // All remaining webviews are paused, including background ones, and
-                            // then only the last is resumed and shown as the current tab.
+                            // The remaining webviews are hidden and those not allowed in background
+                            // paused, then only the last is resumed and shown as the current tab.
                             for (int i=0; i<primaryWebViewContainer.getChildCount(); i++){
                                 primaryWebViewContainer.getChildAt(i).setVisibility(View.GONE);
-                                ((WebView)primaryWebViewContainer.getChildAt(i)).onPause();
+                                if (primaryWebViewContainer.getChildAt(i).getTag(1000000002).equals("0")){
+                                    ((WebView)primaryWebViewContainer.getChildAt(i)).onPause();
+                                }
                             }
 
                             primaryWebViewContainer.getChildAt(primaryWebViewContainer.getChildCount()-1).setVisibility(View.VISIBLE);
@@ -528,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
     public String headlessUrl(String url){
         url = url.replaceAll("https://","");
         url = url.replaceAll("http://","");
-        url = url.replaceAll("www.","");
+        url = url.replace("www.","");
         return url;
     }
 
@@ -554,9 +556,8 @@ public class MainActivity extends AppCompatActivity {
                             url = "https://www.duckduckgo.com/?q="+url;
                         }
                         else if (enable_bangs && enable_dotbangs && url.charAt(0) == '.'){
-                            // replace changes every dot, not only the first; ".w cats" becomes "!w
-                            // cats", but ".a.b" becomes "!a!b".
-                            url = url.replace('.', '!');
+                            // only the leading dot stands for the bang; ".w node.js" becomes "!w node.js"
+                            url = "!"+url.substring(1);
                             url = "https://www.duckduckgo.com/?q="+url;
                         }
                         else {
@@ -617,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
                             url = "https://www.duckduckgo.com/?q="+url;
                         }
                         else if (enable_bangs && enable_dotbangs && url.charAt(0) == '.'){
-                            url = url.replace('.', '!');
+                            url = "!"+url.substring(1);
                             url = "https://www.duckduckgo.com/?q="+url;
                         }
                         else {
