@@ -114,6 +114,11 @@ public class MainActivityTest {
         return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
     }
 
+    void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +149,8 @@ public class MainActivityTest {
         enter(activity.primaryAddressBox, "");
         assertEquals("https://www.duckduckgo.com/?q=cats, dogs", loaded(current()));
 
-        activity.enable_dotbangs = false;
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("enable_dotbangs", false).commit();
+        controller.pause().stop().restart().start().resume();
         enter(activity.primaryAddressBox, ".w node.js");
         assertEquals("https://www.duckduckgo.com/?q=.w node.js", loaded(current()));
     }
@@ -171,6 +177,7 @@ public class MainActivityTest {
         assertFalse(drawerOpen());
 
         label(second).findViewById(R.id.tabCloseButtonId).performClick();
+        assertEquals(1, activity.primaryWebViewContainer.getChildCount());
         assertEquals(1, activity.tabLabelsContainer.getChildCount());
         label(first).findViewById(R.id.tabCloseButtonId).performClick();
         assertSame(first, current());
@@ -226,13 +233,13 @@ public class MainActivityTest {
     public void backKeyAndForwardButtonMoveInTheHistory() {
         launch();
         WebView view = current();
-        activity.onBackPressed();
+        pressBack();
+        assertFalse(activity.isFinishing());
         assertEquals(0, shadowOf(view).getGoBackInvocations());
 
         shadowOf(view).pushEntryToHistory("https://www.example.com/");
         shadowOf(view).pushEntryToHistory("https://www.example.com/next");
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pressBack();
         assertEquals(1, shadowOf(view).getGoBackInvocations());
         press("forward");
         assertEquals(1, shadowOf(view).getGoForwardInvocations());
