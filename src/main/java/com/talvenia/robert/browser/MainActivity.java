@@ -23,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -119,6 +120,12 @@ public class MainActivity extends AppCompatActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         editor = preferences.edit();
 
+        //the first tab and the split screen tab are built below, before onStart, so they read these here
+        home_page_url = preferences.getString("home_page", "duckduckgo.com");
+        enable_javascript = preferences.getBoolean("enable_javascript", true);
+        enable_background = preferences.getBoolean("enable_background", false);
+        extraHeaders.put("DNT", preferences.getBoolean("do_not_track", true) ? "1" : "0");
+
         //connect the java objects to the layout
         layoutRoot = findViewById(R.id.layoutRoot);
         mainContainer = findViewById(R.id.mainContainer);
@@ -154,6 +161,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        boolean javascript_was_enabled = enable_javascript;
 
         //pull values from user preferences
         search_engine_url = preferences.getString("search_engine", "https://www.duckduckgo.com/?q=");
@@ -175,7 +183,11 @@ public class MainActivity extends AppCompatActivity {
         //refresh all the webviews
         for (int i=0; i < primaryWebViewContainer.getChildCount(); i++) {
             WebView currentWebView = (WebView)primaryWebViewContainer.getChildAt(i);
-            currentWebView.getSettings().setJavaScriptEnabled(enable_javascript);
+            // a changed javascript setting flips each tab's switch, whose listener sets the tab;
+            // otherwise every tab keeps the choice made with its own switch
+            if (enable_javascript != javascript_was_enabled){
+                ((Switch)((LinearLayout)currentWebView.getTag(1000000004)).getTag(1000000004)).setChecked(enable_javascript);
+            }
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
                 CookieManager.getInstance().setAcceptThirdPartyCookies(currentWebView, allow_third_party_cookies);
             }
@@ -358,10 +370,11 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
+                    public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
                         // The super call is made before the dialog is built; the base
                         // WebViewClient cancels the SSL request, so neither dialog button resumes
-                        // it, and both buttons start a new load instead.
+                        // it, and both buttons start a new load instead: proceed loads the page
+                        // that failed over http.
                         super.onReceivedSslError(view, handler, error);
 
                         AlertDialog.Builder alertDialog7 = new AlertDialog.Builder(MainActivity.this);
@@ -370,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
                         alertDialog7.setPositiveButton("proceed", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                view.loadUrl("http://"+headlessUrl(String.valueOf(primaryAddressBox.getText())), extraHeaders);
+                                view.loadUrl(error.getUrl().replaceFirst("^https:", "http:"), extraHeaders);
                             }
                         });
                         alertDialog7.setNegativeButton("go back", new DialogInterface.OnClickListener() {
@@ -408,11 +421,13 @@ public class MainActivity extends AppCompatActivity {
                 newWebview.setDownloadListener(new DownloadListener() {
                     @Override
                     public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                        // the download manager takes only http and https links, not blob: or data:
+                        if (!URLUtil.isNetworkUrl(url)){return;}
                         downloadManager.enqueue(new DownloadManager.Request(Uri.parse(url))
                                 .setTitle(url.substring(url.lastIndexOf("/") + 1))
                                 .setDescription(contentDisposition)
                                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                                .setDestinationInExternalFilesDir(MainActivity.this, Environment.DIRECTORY_DOWNLOADS,""));
+                                .setDestinationInExternalFilesDir(MainActivity.this, Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype)));
                         Toast.makeText(getApplicationContext(), "Downloading", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -528,9 +543,9 @@ public class MainActivity extends AppCompatActivity {
 
     //takes a string url and returns the url without all the prefix
     public String headlessUrl(String url){
-        url = url.replaceAll("https://","");
-        url = url.replaceAll("http://","");
-        url = url.replace("www.","");
+        url = url.replaceFirst("^https://","");
+        url = url.replaceFirst("^http://","");
+        url = url.replaceFirst("^www\\.","");
         return url;
     }
 
@@ -547,23 +562,23 @@ public class MainActivity extends AppCompatActivity {
                         String url = String.valueOf(primaryAddressBox.getText());
                         // Perform action on key press
                         if (url.contains(".") && !url.contains(" ") && !url.contains(",") && url.charAt(0) != '.'){
-                            url = headlessUrl(url);
-                            url = "https://www."+url;
+                            // www is added to a bare domain only, not to a subdomain, an ip address or localhost
+                            url = url.replaceFirst("^https?://", "");
+                            url = (url.split("[/?#]")[0].split("\\.").length == 2 ? "https://www." : "https://")+url;
                         }
                         else if (enable_bangs && url.charAt(0) == '!'){
                             // Bang queries always go to DuckDuckGo, whatever search engine is set,
                             // because the bang syntax is handled there.
-                            url = "https://www.duckduckgo.com/?q="+url;
+                            url = "https://www.duckduckgo.com/?q="+Uri.encode(url);
                         }
                         else if (enable_bangs && enable_dotbangs && url.charAt(0) == '.'){
                             // only the leading dot stands for the bang; ".w node.js" becomes "!w node.js"
                             url = "!"+url.substring(1);
-                            url = "https://www.duckduckgo.com/?q="+url;
+                            url = "https://www.duckduckgo.com/?q="+Uri.encode(url);
                         }
                         else {
-                            // Anything else is appended to the search engine prefix as is, without
-                            // url encoding.
-                            url = search_engine_url+url;
+                            // Anything else is url encoded and appended to the search engine prefix.
+                            url = search_engine_url+Uri.encode(url);
                         }
                         ((WebView)primaryWebViewContainer.getChildAt(primaryWebViewContainer.getChildCount()-1)).loadUrl(url, extraHeaders);
                         // Closes the keyboard; clearFocus afterwards lets onPageFinished write the
@@ -611,18 +626,18 @@ public class MainActivity extends AppCompatActivity {
                         String url = String.valueOf(secondaryAddressBox.getText());
                         // Perform action on key press
                         if (url.contains(".") && !url.contains(" ") && !url.contains(",") && url.charAt(0) != '.'){
-                            url = headlessUrl(url);
-                            url = "https://www."+url;
+                            url = url.replaceFirst("^https?://", "");
+                            url = (url.split("[/?#]")[0].split("\\.").length == 2 ? "https://www." : "https://")+url;
                         }
                         else if (enable_bangs && url.charAt(0) == '!'){
-                            url = "https://www.duckduckgo.com/?q="+url;
+                            url = "https://www.duckduckgo.com/?q="+Uri.encode(url);
                         }
                         else if (enable_bangs && enable_dotbangs && url.charAt(0) == '.'){
                             url = "!"+url.substring(1);
-                            url = "https://www.duckduckgo.com/?q="+url;
+                            url = "https://www.duckduckgo.com/?q="+Uri.encode(url);
                         }
                         else {
-                            url = search_engine_url+url;
+                            url = search_engine_url+Uri.encode(url);
                         }
                         secondaryWebView.loadUrl(url, extraHeaders);
                         keyboardManager.hideSoftInputFromWindow(primaryAddressBox.getWindowToken(), 0);
@@ -659,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
+            public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
                 super.onReceivedSslError(view, handler, error);
 
                 AlertDialog.Builder alertDialog7 = new AlertDialog.Builder(MainActivity.this);
@@ -668,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
                 alertDialog7.setPositiveButton("proceed", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        view.loadUrl("http://"+headlessUrl(String.valueOf(secondaryAddressBox.getText())), extraHeaders);
+                        view.loadUrl(error.getUrl().replaceFirst("^https:", "http:"), extraHeaders);
                     }
                 });
                 alertDialog7.setNegativeButton("go back", new DialogInterface.OnClickListener() {
@@ -695,11 +710,12 @@ public class MainActivity extends AppCompatActivity {
         secondaryWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                if (!URLUtil.isNetworkUrl(url)){return;}
                 downloadManager.enqueue(new DownloadManager.Request(Uri.parse(url))
                         .setTitle(url.substring(url.lastIndexOf("/") + 1))
                         .setDescription(contentDisposition)
                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                        .setDestinationInExternalFilesDir(MainActivity.this, Environment.DIRECTORY_DOWNLOADS,""));
+                        .setDestinationInExternalFilesDir(MainActivity.this, Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype)));
                 Toast.makeText(getApplicationContext(), "Downloading", Toast.LENGTH_SHORT).show();
             }
         });

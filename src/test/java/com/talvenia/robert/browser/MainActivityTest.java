@@ -140,19 +140,21 @@ public class MainActivityTest {
         launch();
         enter(activity.primaryAddressBox, "awwwards.com");
         assertEquals("https://www.awwwards.com", loaded(current()));
+        enter(activity.primaryAddressBox, "mail.example.org");
+        assertEquals("https://mail.example.org", loaded(current()));
         enter(activity.primaryAddressBox, "!w cats");
-        assertEquals("https://www.duckduckgo.com/?q=!w cats", loaded(current()));
+        assertEquals("https://www.duckduckgo.com/?q=!w%20cats", loaded(current()));
         enter(activity.primaryAddressBox, ".w node.js");
-        assertEquals("https://www.duckduckgo.com/?q=!w node.js", loaded(current()));
+        assertEquals("https://www.duckduckgo.com/?q=!w%20node.js", loaded(current()));
         enter(activity.primaryAddressBox, "cats, dogs");
-        assertEquals("https://www.duckduckgo.com/?q=cats, dogs", loaded(current()));
+        assertEquals("https://www.duckduckgo.com/?q=cats%2C%20dogs", loaded(current()));
         enter(activity.primaryAddressBox, "");
-        assertEquals("https://www.duckduckgo.com/?q=cats, dogs", loaded(current()));
+        assertEquals("https://www.duckduckgo.com/?q=cats%2C%20dogs", loaded(current()));
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("enable_dotbangs", false).commit();
         controller.pause().stop().restart().start().resume();
         enter(activity.primaryAddressBox, ".w node.js");
-        assertEquals("https://www.duckduckgo.com/?q=.w node.js", loaded(current()));
+        assertEquals("https://www.duckduckgo.com/?q=.w%20node.js", loaded(current()));
     }
 
     @Test
@@ -227,6 +229,9 @@ public class MainActivityTest {
         activity.addTab(null);
         label(second).findViewById(R.id.tabCloseButtonId).performClick();
         assertFalse(shadowOf(first).wasOnPauseCalled());
+
+        controller.pause().stop().restart().start().resume();
+        assertFalse(first.getSettings().getJavaScriptEnabled());
     }
 
     @Test
@@ -273,7 +278,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(activity.secondaryWebView).wasOnResumeCalled());
 
         enter(activity.secondaryAddressBox, ".w node.js");
-        assertEquals("https://www.duckduckgo.com/?q=!w node.js", loaded(activity.secondaryWebView));
+        assertEquals("https://www.duckduckgo.com/?q=!w%20node.js", loaded(activity.secondaryWebView));
         shadowOf(activity.secondaryWebView).getWebChromeClient().onProgressChanged(activity.secondaryWebView, 60);
         assertEquals(60, activity.secondaryProgressBar.getProgress());
         shadowOf(activity.secondaryWebView).getWebViewClient().onPageFinished(activity.secondaryWebView, "https://www.example.com/");
@@ -314,11 +319,18 @@ public class MainActivityTest {
         }
 
         PreferenceManager.getDefaultSharedPreferences(settings).edit()
-                .putString("home_page", "example.com").putBoolean("do_not_track", false).commit();
+                .putString("home_page", "example.com").putBoolean("do_not_track", false)
+                .putBoolean("enable_javascript", false).putBoolean("enable_background", true).commit();
         controller.pause().stop().restart().start().resume();
+        assertFalse(current().getSettings().getJavaScriptEnabled());
         activity.addTab(null);
         assertEquals("https://www.example.com", loaded(current()));
         assertEquals("0", shadowOf(current()).getLastAdditionalHttpHeaders().get("DNT"));
+
+        launch();
+        assertEquals("https://www.example.com", loaded(current()));
+        assertEquals("0", shadowOf(current()).getLastAdditionalHttpHeaders().get("DNT"));
+        assertTrue(backgroundSwitch(current()).isChecked());
     }
 
     @Test
@@ -329,8 +341,11 @@ public class MainActivityTest {
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals("report.pdf", shadowOf(request).getTitle().toString());
-        assertTrue(shadowOf(request).getDestination().getPath().contains("/Download"));
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/report.pdf"));
         assertEquals("Downloading", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(current()).getDownloadListener().onDownloadStart("blob:https://www.example.com/1", "agent", "", "text/csv", 10);
+        assertEquals(1, shadowOf(manager).getRequestCount());
     }
 
     @Test
@@ -338,12 +353,12 @@ public class MainActivityTest {
         launch();
         WebView view = current();
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
-        SslError error = new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://www.example.com/");
-        activity.primaryAddressBox.setText("example.com");
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://www.example.com/login");
+        activity.primaryAddressBox.setText("duckduckgo.com");
         shadowOf(view).getWebViewClient().onReceivedSslError(view, handler, error);
         assertEquals(activity.getString(R.string.not_safe_pupup_content), dialogMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("http://example.com", loaded(view));
+        assertEquals("http://www.example.com/login", loaded(view));
 
         shadowOf(view).getWebViewClient().onReceivedSslError(view, handler, error);
         answer(DialogInterface.BUTTON_NEGATIVE);
